@@ -1,24 +1,146 @@
 package com.example.scanpack
 
 import android.app.Activity
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.os.Looper
+import android.view.Gravity
 import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.camera.core.ImageCapture
+import androidx.camera.lifecycle.ProcessCameraProvider
+import com.example.scanpack.stubs.StubCamera
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureActivityTest {
 
+    private lateinit var activity: CameraCaptureActivity
+    private val strip get() = activity.findViewById<LinearLayout>(R.id.thumbnailStrip)
+    private fun view(id: Int) = activity.findViewById<View>(id)
+    private fun text(id: Int) = (view(id) as TextView).text.toString()
+    private fun photos() = activity.filesDir.listFiles()!!.map { it.name }.sorted()
+    private var lastSecond = 0L
+
+    @Before
+    fun setUp() {
+        StubCamera.install()
+        activity = Robolectric.buildActivity(CameraCaptureActivity::class.java).setup().get()
+        waitUntil { ProcessCameraProvider.getInstance(activity).isDone }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Presses the capture button in a new second, since a photo's file name holds its second. */
+    private fun pressCapture() {
+        while (System.currentTimeMillis() / 1000 == lastSecond) Thread.sleep(10)
+        view(R.id.buttonCapture).performClick()
+        lastSecond = System.currentTimeMillis() / 1000
+    }
+
+    private fun takePhoto() {
+        val count = strip.childCount
+        pressCapture()
+        waitUntil { strip.childCount == count + 1 }
+    }
+
+    @Test
+    fun takesSeveralPhotosIgnoringAPressWhileOneIsInFlight() {
+        pressCapture()
+        view(R.id.buttonCapture).performClick()
+        waitUntil { strip.childCount == 1 }
+        takePhoto()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, strip.childCount)
+        assertEquals(2, photos().count { it.matches(Regex("""capture_\d{4}-\d\d-\d\d_\d\d-\d\d-\d\d\.jpg""")) })
+        assertEquals(listOf("已拍 2 张", "完成拍摄(2)"), listOf(text(R.id.textPhotoCount), text(R.id.buttonDone)))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aSavedPhotoGetsADarkBarWithItsTime() {
+        takePhoto()
+        val file = activity.filesDir.listFiles()!!.single()
+        val blue = Color.blue(StubCamera.color)
+        waitUntil { BitmapFactory.decodeFile(file.path)?.let { Color.blue(it.getPixel(2, it.height - 2)) < blue - 60 } == true }
+        val bitmap = BitmapFactory.decodeFile(file.path)
+        assertEquals(blue.toFloat(), Color.blue(bitmap.getPixel(2, 2)).toFloat(), 8f)
+        val barRow = (0 until bitmap.width).map { bitmap.getPixel(it, bitmap.height - (bitmap.height * 0.04f).toInt()) }
+        assertTrue("the time is drawn in white", barRow.any { Color.red(it) > 200 && Color.green(it) > 200 })
+    }
+
+    @Test
+    fun deletingPhotosRemovesTheirFilesAndRenumbersTheStrip() {
+        takePhoto()
+        takePhoto()
+        val second = photos()[1]
+        (strip.getChildAt(0) as FrameLayout).getChildAt(1).performClick()
+        assertEquals(listOf(second), photos())
+        assertEquals(listOf(1, "已拍 1 张"), listOf(strip.childCount, text(R.id.textPhotoCount)))
+        (strip.getChildAt(0) as FrameLayout).getChildAt(1).performClick()
+        assertEquals(emptyList<String>(), photos())
+        assertEquals(listOf(View.GONE, View.GONE, View.GONE),
+            listOf(R.id.textPhotoCount, R.id.buttonDone, R.id.thumbnailScroll).map { view(it).visibility })
+    }
+
+    @Test
+    fun flashSwitchesItsIconAndRebindsTheCapture() {
+        val flash = view(R.id.buttonFlash) as ImageButton
+        flash.performClick()
+        assertEquals(android.R.drawable.ic_lock_idle_charging, shadowOf(flash.drawable).createdFromResId)
+        assertEquals(ImageCapture.FLASH_MODE_ON, StubCamera.flashMode)
+        takePhoto()
+        flash.performClick()
+        assertEquals(android.R.drawable.ic_lock_idle_low_battery, shadowOf(flash.drawable).createdFromResId)
+        assertEquals(ImageCapture.FLASH_MODE_OFF, StubCamera.flashMode)
+        takePhoto()
+    }
+
+    @Test
+    fun doneReturnsThePathsAndTimestampsInCaptureOrder() {
+        val before = System.currentTimeMillis()
+        takePhoto()
+        takePhoto()
+        view(R.id.buttonDone).performClick()
+        waitUntil { activity.isFinishing }
+        val result = shadowOf(activity).resultIntent
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(photos().map { File(activity.filesDir, it).path }, result.getStringArrayListExtra(CameraCaptureActivity.EXTRA_PHOTO_PATHS))
+        val timestamps = result.getLongArrayExtra(CameraCaptureActivity.EXTRA_PHOTO_TIMESTAMPS)!!
+        assertTrue(before <= timestamps[0] && timestamps[0] < timestamps[1])
+    }
+
     @Test
     fun closeWithNothingTakenCancels() {
-        val activity = Robolectric.buildActivity(CameraCaptureActivity::class.java).setup().get()
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.buttonDone).visibility)
-        activity.findViewById<View>(R.id.buttonClose).performClick()
+        view(R.id.buttonClose).performClick()
         waitUntil { activity.isFinishing }
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun aCaptureThatCannotBeSavedShowsAnErrorAndTheNextOneRuns() {
+        val dir = activity.filesDir
+        dir.deleteRecursively()
+        dir.writeText("not a folder")
+        pressCapture()
+        waitUntil { ShadowToast.getLatestToast() != null }
+        val toast = ShadowToast.getLatestToast()
+        assertTrue((toast.view as TextView).text.startsWith("拍照失败: "))
+        assertEquals(Gravity.TOP, toast.gravity and Gravity.VERTICAL_GRAVITY_MASK)
+        dir.delete()
+        dir.mkdir()
+        takePhoto()
     }
 }

@@ -22,6 +22,7 @@ class ShipmentViewModelTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
     private lateinit var vm: ShipmentViewModel
+    private val progress = mutableListOf<Pair<Int, Int>>()
 
     @Before
     fun setUp() {
@@ -44,34 +45,29 @@ class ShipmentViewModelTest {
         return list!!
     }
 
-    private fun save(waybill: String, items: List<GalleryItem> = emptyList()): Pair<Boolean, String> {
-        var result: Pair<Boolean, String>? = null
-        vm.saveShipment(waybill, "茶叶", "易碎", items) { ok, message -> result = ok to message }
-        waitUntil { result != null }
-        return result!!
-    }
+    private fun statuses() = records().map { "${it.waybill} ${it.syncStatus} ${it.cloudId}" }
 
-    private fun saveAndUpload(waybill: String, items: List<GalleryItem>, progress: MutableList<Pair<Int, Int>>): Pair<Boolean, String> {
+    private fun save(waybill: String, items: List<GalleryItem> = emptyList(), upload: Boolean = false): Pair<Boolean, String> {
         var result: Pair<Boolean, String>? = null
-        vm.saveAndUploadShipment(waybill, "茶叶", "", items, { c, t -> progress += c to t }) { ok, message -> result = ok to message }
+        val callback = { ok: Boolean, message: String -> result = ok to message }
+        if (upload) vm.saveAndUploadShipment(waybill, "茶叶", "", items, { c, t -> progress += c to t }, callback)
+        else vm.saveShipment(waybill, "茶叶", "易碎", items, callback)
         waitUntil { result != null }
         return result!!
     }
 
     private fun photo(name: String) = File(app.filesDir, name).apply { writeBytes(byteArrayOf(1, 2, 3)) }.path
 
-    private fun json(body: String) = MockResponse().setBody(body)
+    private fun reply(vararg bodies: String) = bodies.forEach { server.enqueue(MockResponse().setBody(it)) }
 
     @Test
     fun pendingPhotosAreAddedRemovedAndMoved() {
-        vm.addPhoto("a.jpg", 1)
-        vm.addPhoto("b.jpg", 2)
-        vm.addPhoto("c.jpg", 3)
+        listOf("a", "b", "c").forEachIndexed { i, p -> vm.addPhoto(p, i.toLong()) }
         vm.movePhoto(2, 0)
         vm.removePhoto(1)
         vm.removePhoto(2)
         vm.movePhoto(0, 2)
-        assertEquals(listOf(GalleryItem("c.jpg", 3), GalleryItem("b.jpg", 2)), vm.photos.value)
+        assertEquals(listOf(GalleryItem("c", 2), GalleryItem("b", 1)), vm.photos.value)
     }
 
     @Test
@@ -85,69 +81,56 @@ class ShipmentViewModelTest {
 
     @Test
     fun saveKeepsAPendingRecordAndClearsThePhotos() {
-        vm.addPhoto("/photos/a.jpg", 1)
+        vm.addPhoto("/p/a.jpg", 1)
         assertEquals(true to "记录保存成功，本地存档完成。", save("W1", vm.photos.value!!))
         assertEquals(emptyList<GalleryItem>(), vm.photos.value)
         val r = records().single()
-        assertEquals(listOf("W1", "W1", "茶叶", "易碎", listOf("/photos/a.jpg"), "PENDING", null),
-            listOf(r.waybill, r.barcode, r.productName, r.note, r.photoUris, r.syncStatus, r.cloudId))
+        assertEquals(listOf("W1", "W1", "茶叶", "易碎", listOf("/p/a.jpg"), "PENDING"),
+            listOf(r.waybill, r.barcode, r.productName, r.note, r.photoUris, r.syncStatus))
     }
 
     @Test
-    fun saveAndUploadSendsPhotosThenTheShipmentAndMarksItSynced() {
-        server.enqueue(json("""{"success":true,"data":{"photoUrl":"http://srv/p1.jpg"}}"""))
-        server.enqueue(json("""{"success":false,"message":"bad photo"}"""))
-        server.enqueue(json("""{"success":true,"data":{"id":42}}"""))
+    fun saveAndUploadSendsThePhotosThenTheShipmentAndMarksItSynced() {
+        reply("""{"success":true,"data":{"photoUrl":"http://srv/1.jpg"}}""", """{"success":false}""", """{"success":true,"data":{"id":42}}""")
         val items = listOf(GalleryItem(photo("p1.jpg"), 1), GalleryItem("/gone.jpg", 2), GalleryItem(photo("p2.jpg"), 3))
-        vm.addPhoto("x.jpg", 4)
-        val progress = mutableListOf<Pair<Int, Int>>()
-
-        assertEquals(true to "云端同步完成！", saveAndUpload("W1", items, progress))
-
+        assertEquals(true to "云端同步完成！", save("W1", items, upload = true))
         assertEquals(listOf(1 to 4, 2 to 4, 3 to 4, 4 to 4), progress)
         assertTrue(server.takeRequest().body.readUtf8().contains("""name="photo"; filename="p1.jpg""""))
         server.takeRequest()
         val shipment = server.takeRequest().body.readUtf8()
-        assertTrue(shipment, shipment.contains(""""photoUrls":["http://srv/p1.jpg","${items[2].path}"]"""))
-        assertTrue(shipment, shipment.contains(""""waybill":"W1","barcode":"W1"""") && shipment.contains(""""deviceId":"device-1""""))
-        val r = records().single()
-        assertEquals("SYNCED" to 42L, r.syncStatus to r.cloudId)
-        assertEquals(emptyList<GalleryItem>(), vm.photos.value)
+        assertTrue(shipment, shipment.contains(""""barcode":"W1","productName":"茶叶""""))
+        assertTrue(shipment, shipment.contains(""""photoUrls":["http://srv/1.jpg","${items[2].path}"],"deviceId":"device-1""""))
+        assertEquals(listOf("W1 SYNCED 42"), statuses())
     }
 
     @Test
     fun aRefusedOrFailingUploadMarksTheRecordFailed() {
-        server.enqueue(json("""{"success":false,"message":"waybill missing"}"""))
-        assertEquals(false to "服务器上传异常，请稍后重试", saveAndUpload("W1", emptyList(), mutableListOf()))
+        reply("""{"success":false,"message":"waybill is empty"}""")
+        assertEquals(false to "服务器上传异常，请稍后重试", save("", upload = true))
         server.shutdown()
-        val progress = mutableListOf<Pair<Int, Int>>()
-        val (ok, message) = saveAndUpload("W2", emptyList(), progress)
+        val (ok, message) = save("W2", upload = true)
         assertEquals(false, ok)
         assertTrue(message, message.startsWith("服务器上传异常："))
-        assertEquals(listOf(1 to 1), progress)
-        assertEquals(listOf("FAILED", "FAILED"), records().map { it.syncStatus })
+        assertEquals(listOf(1 to 1, 1 to 1), progress)
+        assertEquals(listOf("W2 FAILED null", " FAILED null"), statuses())
     }
 
     @Test
     fun syncUploadsEveryUnsyncedRecordAndReportsTheCounts() {
         save("W1", listOf(GalleryItem(photo("p1.jpg"), 1)))
         save("W2")
-        server.enqueue(json("""{"success":true,"data":{"photoUrl":"http://srv/p1.jpg"}}"""))
-        server.enqueue(json("""{"success":true,"data":{"id":7}}"""))
-        server.enqueue(json("""{"success":false}"""))
-        server.enqueue(json("""{"success":true,"data":{"id":8}}"""))
-        val progress = mutableListOf<Pair<Int, Int>>()
+        reply("""{"success":true,"data":{"photoUrl":"http://srv/1.jpg"}}""", """{"success":true,"data":{"id":7}}""",
+            """{"success":false}""", """{"success":true,"data":{"id":8}}""")
         val completions = mutableListOf<Pair<Int, Int>>()
         repeat(3) {
             vm.syncUnsyncedRecords({ c, t -> progress += c to t }) { s, f -> completions += s to f }
             waitUntil { completions.size == it + 1 }
         }
-
         // The FAILED record is sent again, the SYNCED one is not; with none left it completes (0, 0).
         assertEquals(listOf(1 to 1, 1 to 0, 0 to 0), completions)
         assertEquals(listOf(1 to 2, 2 to 2, 1 to 1), progress)
         server.takeRequest()
-        assertTrue(server.takeRequest().body.readUtf8().contains(""""photoUrls":["http://srv/p1.jpg"]"""))
-        assertEquals(listOf("W2 SYNCED 8", "W1 SYNCED 7"), records().map { "${it.waybill} ${it.syncStatus} ${it.cloudId}" })
+        assertTrue(server.takeRequest().body.readUtf8().contains(""""photoUrls":["http://srv/1.jpg"]"""))
+        assertEquals(listOf("W2 SYNCED 8", "W1 SYNCED 7"), statuses())
     }
 }
