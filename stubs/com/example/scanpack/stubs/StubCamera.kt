@@ -43,7 +43,7 @@ import java.util.concurrent.Executor
 object StubCamera {
 
     /** The colour of every frame. */
-    var color = 0xFF3366CC.toInt()
+    val color = 0xFF3366CC.toInt()
 
     /** The flash mode that the bound ImageCapture set. */
     var flashMode = 0
