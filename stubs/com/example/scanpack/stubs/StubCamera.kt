@@ -141,10 +141,7 @@ object StubCamera {
         return reader
     }
 
-    /**
-     * An implementation of [T] that runs the given answers by method name, else the interface's own
-     * default methods, else returns an empty value.
-     */
+    /** A [T] that answers by method name, else by its default method, else with an empty value. */
     private inline fun <reified T> fake(vararg answers: Pair<String, (Array<Any?>) -> Any?>): T {
         val byName = answers.toMap()
         return Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { proxy, method, args ->

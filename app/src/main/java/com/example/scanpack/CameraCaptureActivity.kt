@@ -117,6 +117,7 @@ class CameraCaptureActivity : AppCompatActivity() {
                 bindCamera()
             } catch (e: Exception) {
                 // 相机初始化失败
+                TopToast.show(this, "相机初始化失败: ${e.message}", TopToast.Type.ERROR)
             }
         }, ContextCompat.getMainExecutor(this))
     }
@@ -144,13 +145,14 @@ class CameraCaptureActivity : AppCompatActivity() {
             provider.bindToLifecycle(this, cameraSelector, preview, imageCapture)
         } catch (e: Exception) {
             // 绑定相机失败
+            TopToast.show(this, "绑定相机失败: ${e.message}", TopToast.Type.ERROR)
         }
     }
 
     private fun takePhoto() {
         // Blocks a second takePicture until the current one reports saved or failed; both
-        // callbacks clear the flag.
-        if (isCapturing) return
+        // callbacks clear the flag. A press before the camera is bound is ignored.
+        if (isCapturing || !::imageCapture.isInitialized) return
         isCapturing = true
 
         // 快门声（跟系统相机一致）
@@ -159,7 +161,10 @@ class CameraCaptureActivity : AppCompatActivity() {
         val timestamp = System.currentTimeMillis()
         val displayFormat = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault())
         val displayTimeStr = displayFormat.format(Date(timestamp))
-        val photoFile = File(filesDir, "capture_$displayTimeStr.jpg")
+        var photoFile = File(filesDir, "capture_$displayTimeStr.jpg")
+        // A shot in the same second as an existing photo gets a numbered name, not its file.
+        var n = 0
+        while (photoFile.exists()) photoFile = File(filesDir, "capture_${displayTimeStr}_${++n}.jpg")
 
         val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile).build()
 
@@ -284,8 +289,8 @@ class CameraCaptureActivity : AppCompatActivity() {
         // Ignores an index outside the current list.
         if (index < 0 || index >= capturedPhotos.size) return
         val removed = capturedPhotos.removeAt(index)
-        // 删除文件
-        try { File(removed.first).delete() } catch (_: Exception) {}
+        // 删除文件 (after a watermark still queued for it, which would write it again)
+        bgExecutor.execute { try { File(removed.first).delete() } catch (_: Exception) {} }
         // 重建整个缩略图列表
         thumbnailStrip.removeAllViews()
         capturedPhotos.forEachIndexed { i, item ->
@@ -351,8 +356,8 @@ class CameraCaptureActivity : AppCompatActivity() {
     }
 
     private fun closeAndFinish() {
-        // 手动解绑相机后 finish
-        mainHandler.post {
+        // 手动解绑相机后 finish; queued behind the watermarks, so the photos return stamped
+        bgExecutor.execute { mainHandler.post {
             try { cameraProvider?.unbindAll() } catch (_: Exception) {}
             // 有照片时带回结果
             if (capturedPhotos.isNotEmpty()) {
@@ -367,7 +372,7 @@ class CameraCaptureActivity : AppCompatActivity() {
                 setResult(Activity.RESULT_CANCELED)
             }
             finish()
-        }
+        } }
     }
 
     /** 刷新指定索引的缩略图（水印完成后调用） */

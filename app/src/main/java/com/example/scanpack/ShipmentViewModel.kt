@@ -141,9 +141,8 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                             val response = ApiClient.apiService.uploadPhoto(multipartBody)
                             if (response.isSuccessful && response.body()?.success == true) {
                                 // A failed or rejected photo upload falls back to the local path,
-                                // so photoUrls can mix server URLs and device paths; a missing
-                                // file adds nothing, so the list may be shorter than the photo
-                                // count.
+                                // which stops the shipment request below; a missing file adds
+                                // nothing, so the list may be shorter than the photo count.
                                 uploadedPhotoUrls.add(response.body()?.data?.photoUrl ?: item.path)
                             } else {
                                 uploadedPhotoUrls.add(item.path)
@@ -165,8 +164,9 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                     deviceId = deviceId
                 )
 
-                // 仅上传请求及其后的状态更新出错时按上传失败处理
+                // 照片未上传、上传请求及其后的状态更新出错时按上传失败处理
                 try {
+                    check(uploadedPhotoUrls.none { it in paths }) { "照片上传失败" }
                     val networkResponse = ApiClient.apiService.uploadShipment(uploadRequest)
                     // Progress is forced to the total on both the success and the exception path
                     // so the caller always sees a final total/total call.
@@ -268,6 +268,7 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                         deviceId = deviceId
                     )
 
+                    check(uploadedPhotoUrls.none { it in record.photoUris }) { "照片上传失败" }
                     val response = ApiClient.apiService.uploadShipment(uploadRequest)
                     if (response.isSuccessful && response.body()?.success == true) {
                         val cloudId = (response.body()?.data as? Map<*, *>)?.get("id")?.toString()?.toLongOrNull()

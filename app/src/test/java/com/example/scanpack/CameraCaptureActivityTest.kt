@@ -14,6 +14,8 @@ import androidx.camera.core.ImageCapture
 import androidx.camera.lifecycle.ProcessCameraProvider
 import com.example.scanpack.stubs.StubCamera
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,7 +35,8 @@ class CameraCaptureActivityTest {
     private fun view(id: Int) = activity.findViewById<View>(id)
     private fun text(id: Int) = (view(id) as TextView).text.toString()
     private fun photos() = activity.filesDir.listFiles()!!.map { it.name }.sorted()
-    private var lastSecond = 0L
+    private fun stamped(path: String) =
+        BitmapFactory.decodeFile(path)?.let { Color.blue(it.getPixel(2, it.height - 2)) < Color.blue(StubCamera.color) - 60 } == true
 
     @Before
     fun setUp() {
@@ -43,12 +46,7 @@ class CameraCaptureActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Presses the capture button in a new second, since a photo's file name holds its second. */
-    private fun pressCapture() {
-        while (System.currentTimeMillis() / 1000 == lastSecond) Thread.sleep(10)
-        view(R.id.buttonCapture).performClick()
-        lastSecond = System.currentTimeMillis() / 1000
-    }
+    private fun pressCapture() = view(R.id.buttonCapture).performClick()
 
     private fun takePhoto() {
         val count = strip.childCount
@@ -58,13 +56,14 @@ class CameraCaptureActivityTest {
 
     @Test
     fun takesSeveralPhotosIgnoringAPressWhileOneIsInFlight() {
+        while (System.currentTimeMillis() % 1000 > 500) Thread.sleep(5) // both shots in one second
         pressCapture()
-        view(R.id.buttonCapture).performClick()
+        pressCapture()
         waitUntil { strip.childCount == 1 }
         takePhoto()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, strip.childCount)
-        assertEquals(2, photos().count { it.matches(Regex("""capture_\d{4}-\d\d-\d\d_\d\d-\d\d-\d\d\.jpg""")) })
+        assertEquals(2, photos().count { it.matches(Regex("""capture_\d{4}-\d\d-\d\d_\d\d-\d\d-\d\d(_1)?\.jpg""")) })
         assertEquals(listOf("已拍 2 张", "完成拍摄(2)"), listOf(text(R.id.textPhotoCount), text(R.id.buttonDone)))
     }
 
@@ -73,10 +72,9 @@ class CameraCaptureActivityTest {
     fun aSavedPhotoGetsADarkBarWithItsTime() {
         takePhoto()
         val file = activity.filesDir.listFiles()!!.single()
-        val blue = Color.blue(StubCamera.color)
-        waitUntil { BitmapFactory.decodeFile(file.path)?.let { Color.blue(it.getPixel(2, it.height - 2)) < blue - 60 } == true }
+        waitUntil { stamped(file.path) }
         val bitmap = BitmapFactory.decodeFile(file.path)
-        assertEquals(blue.toFloat(), Color.blue(bitmap.getPixel(2, 2)).toFloat(), 8f)
+        assertEquals(Color.blue(StubCamera.color).toFloat(), Color.blue(bitmap.getPixel(2, 2)).toFloat(), 8f)
         val barRow = (0 until bitmap.width).map { bitmap.getPixel(it, bitmap.height - (bitmap.height * 0.04f).toInt()) }
         assertTrue("the time is drawn in white", barRow.any { Color.red(it) > 200 && Color.green(it) > 200 })
     }
@@ -87,10 +85,10 @@ class CameraCaptureActivityTest {
         takePhoto()
         val second = photos()[1]
         (strip.getChildAt(0) as FrameLayout).getChildAt(1).performClick()
-        assertEquals(listOf(second), photos())
+        waitUntil { photos() == listOf(second) }
         assertEquals(listOf(1, "已拍 1 张"), listOf(strip.childCount, text(R.id.textPhotoCount)))
         (strip.getChildAt(0) as FrameLayout).getChildAt(1).performClick()
-        assertEquals(emptyList<String>(), photos())
+        waitUntil { photos().isEmpty() }
         assertEquals(listOf(View.GONE, View.GONE, View.GONE),
             listOf(R.id.textPhotoCount, R.id.buttonDone, R.id.thumbnailScroll).map { view(it).visibility })
     }
@@ -109,15 +107,33 @@ class CameraCaptureActivityTest {
     }
 
     @Test
+    fun aPressBeforeTheCameraIsBoundIsIgnored() {
+        val controller = Robolectric.buildActivity(CameraCaptureActivity::class.java).create()
+        activity = controller.get()
+        pressCapture()
+        controller.start().resume().visible()
+        takePhoto()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun doneReturnsThePathsAndTimestampsInCaptureOrder() {
         val before = System.currentTimeMillis()
         takePhoto()
+        // Holds the background thread, so the next watermark is still queued at Done.
+        val gate = CountDownLatch(1)
+        (CameraCaptureActivity::class.java.getDeclaredField("bgExecutor").apply { isAccessible = true }
+            .get(activity) as Executor).execute { gate.await() }
         takePhoto()
         view(R.id.buttonDone).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        gate.countDown()
         waitUntil { activity.isFinishing }
         val result = shadowOf(activity).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        assertEquals(photos().map { File(activity.filesDir, it).path }, result.getStringArrayListExtra(CameraCaptureActivity.EXTRA_PHOTO_PATHS))
+        val paths = result.getStringArrayListExtra(CameraCaptureActivity.EXTRA_PHOTO_PATHS)!!
+        assertEquals(photos().map { File(activity.filesDir, it).path }, paths)
+        assertTrue("returned only once stamped", paths.all { stamped(it) })
         val timestamps = result.getLongArrayExtra(CameraCaptureActivity.EXTRA_PHOTO_TIMESTAMPS)!!
         assertTrue(before <= timestamps[0] && timestamps[0] < timestamps[1])
     }

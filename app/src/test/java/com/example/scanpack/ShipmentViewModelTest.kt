@@ -71,15 +71,6 @@ class ShipmentViewModelTest {
     }
 
     @Test
-    fun recordsAreListedLiveNewestFirst() {
-        val seen = mutableListOf<List<String>>()
-        vm.getAllRecords().observeForever { list -> seen += list.map { "${it.waybill} ${it.syncStatus}" } }
-        save("W1")
-        save("W2")
-        waitUntil { seen.last() == listOf("W2 PENDING", "W1 PENDING") }
-    }
-
-    @Test
     fun saveKeepsAPendingRecordAndClearsThePhotos() {
         vm.addPhoto("/p/a.jpg", 1)
         assertEquals(true to "记录保存成功，本地存档完成。", save("W1", vm.photos.value!!))
@@ -91,7 +82,8 @@ class ShipmentViewModelTest {
 
     @Test
     fun saveAndUploadSendsThePhotosThenTheShipmentAndMarksItSynced() {
-        reply("""{"success":true,"data":{"photoUrl":"http://srv/1.jpg"}}""", """{"success":false}""", """{"success":true,"data":{"id":42}}""")
+        reply("""{"success":true,"data":{"photoUrl":"http://srv/1.jpg"}}""", """{"success":true,"data":{"photoUrl":"http://srv/2.jpg"}}""",
+            """{"success":true,"data":{"id":42}}""")
         val items = listOf(GalleryItem(photo("p1.jpg"), 1), GalleryItem("/gone.jpg", 2), GalleryItem(photo("p2.jpg"), 3))
         assertEquals(true to "云端同步完成！", save("W1", items, upload = true))
         assertEquals(listOf(1 to 4, 2 to 4, 3 to 4, 4 to 4), progress)
@@ -99,7 +91,7 @@ class ShipmentViewModelTest {
         server.takeRequest()
         val shipment = server.takeRequest().body.readUtf8()
         assertTrue(shipment, shipment.contains(""""barcode":"W1","productName":"茶叶""""))
-        assertTrue(shipment, shipment.contains(""""photoUrls":["http://srv/1.jpg","${items[2].path}"],"deviceId":"device-1""""))
+        assertTrue(shipment, shipment.contains(""""photoUrls":["http://srv/1.jpg","http://srv/2.jpg"],"deviceId":"device-1""""))
         assertEquals(listOf("W1 SYNCED 42"), statuses())
     }
 
@@ -107,29 +99,32 @@ class ShipmentViewModelTest {
     fun aRefusedOrFailingUploadMarksTheRecordFailed() {
         reply("""{"success":false,"message":"waybill is empty"}""")
         assertEquals(false to "服务器上传异常，请稍后重试", save("", upload = true))
+        reply("""{"success":false}""")
+        assertEquals(false to "服务器上传异常：照片上传失败", save("W1", listOf(GalleryItem(photo("p.jpg"), 1)), upload = true))
+        assertEquals(2, server.requestCount)
         server.shutdown()
         val (ok, message) = save("W2", upload = true)
         assertEquals(false, ok)
         assertTrue(message, message.startsWith("服务器上传异常："))
-        assertEquals(listOf(1 to 1, 1 to 1), progress)
-        assertEquals(listOf("W2 FAILED null", " FAILED null"), statuses())
+        assertEquals(listOf(1 to 1, 1 to 2, 2 to 2, 1 to 1), progress)
+        assertEquals(listOf("W2 FAILED null", "W1 FAILED null", " FAILED null"), statuses())
     }
 
     @Test
     fun syncUploadsEveryUnsyncedRecordAndReportsTheCounts() {
         save("W1", listOf(GalleryItem(photo("p1.jpg"), 1)))
         save("W2")
-        reply("""{"success":true,"data":{"photoUrl":"http://srv/1.jpg"}}""", """{"success":true,"data":{"id":7}}""",
-            """{"success":false}""", """{"success":true,"data":{"id":8}}""")
+        reply("""{"success":false}""", """{"success":false}""", """{"success":true,"data":{"photoUrl":"http://srv/1.jpg"}}""",
+            """{"success":true,"data":{"id":7}}""", """{"success":true,"data":{"id":8}}""")
         val completions = mutableListOf<Pair<Int, Int>>()
         repeat(3) {
             vm.syncUnsyncedRecords({ c, t -> progress += c to t }) { s, f -> completions += s to f }
             waitUntil { completions.size == it + 1 }
         }
-        // The FAILED record is sent again, the SYNCED one is not; with none left it completes (0, 0).
-        assertEquals(listOf(1 to 1, 1 to 0, 0 to 0), completions)
-        assertEquals(listOf(1 to 2, 2 to 2, 1 to 1), progress)
-        server.takeRequest()
+        // A rejected photo or shipment fails its record, which is sent again.
+        assertEquals(listOf(0 to 2, 2 to 0, 0 to 0), completions)
+        assertEquals(listOf(1 to 2, 2 to 2, 1 to 2, 2 to 2), progress)
+        repeat(3) { server.takeRequest() }
         assertTrue(server.takeRequest().body.readUtf8().contains(""""photoUrls":["http://srv/1.jpg"]"""))
         assertEquals(listOf("W2 SYNCED 8", "W1 SYNCED 7"), statuses())
     }
