@@ -270,10 +270,9 @@ class CameraCaptureActivity : AppCompatActivity() {
         delBtn.setImageResource(android.R.drawable.ic_menu_close_clear_cancel)
         delBtn.setColorFilter(Color.parseColor("#F44336"))
         delBtn.scaleType = ImageView.ScaleType.CENTER_INSIDE
-        val idx = index
         // The index is fixed when the view is built, which is why removePhoto rebuilds every
         // thumbnail to renumber the remaining buttons.
-        delBtn.setOnClickListener { removePhoto(idx) }
+        delBtn.setOnClickListener { removePhoto(index) }
         container.addView(delBtn)
 
         thumbnailStrip.addView(container)
@@ -339,13 +338,13 @@ class CameraCaptureActivity : AppCompatActivity() {
             canvas.drawText(timeStr, w / 2f, textY, textPaint)
 
             // 右下角标签
-            val roundPaint = Paint().apply {
+            val labelPaint = Paint().apply {
                 color = Color.argb(180, 255, 255, 255)
                 textSize = fontSize * 0.55f
                 isAntiAlias = true
                 textAlign = Paint.Align.RIGHT
             }
-            canvas.drawText("示例科技", w - 16f, h - barHeight * 0.6f, roundPaint)
+            canvas.drawText("示例科技", w - 16f, h - barHeight * 0.6f, labelPaint)
 
             // 保存
             FileOutputStream(file).use { fos ->
