@@ -12,8 +12,10 @@ import android.media.MediaActionSound
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -240,16 +242,16 @@ class CameraCaptureActivity : AppCompatActivity() {
         val delSize = (20 * density).toInt()
 
         // 容器
-        val container = android.widget.FrameLayout(this)
+        val container = FrameLayout(this)
         val containerParams = LinearLayout.LayoutParams(thumbW, thumbH)
         containerParams.setMargins((4 * density).toInt(), 0, (4 * density).toInt(), 0)
         container.layoutParams = containerParams
 
         // 照片缩略图
         val imgView = ImageView(this)
-        val imgParams = android.widget.FrameLayout.LayoutParams(
-            android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-            android.widget.FrameLayout.LayoutParams.MATCH_PARENT
+        val imgParams = FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT
         )
         // The top margin of half the button size lets the delete button overlap the photo's top
         // edge; at density 2 a thumbnail is 128x168 px with a 40 px button.
@@ -262,8 +264,8 @@ class CameraCaptureActivity : AppCompatActivity() {
 
         // 删除按钮（小红X，右上角）
         val delBtn = ImageButton(this)
-        val delParams = android.widget.FrameLayout.LayoutParams(delSize, delSize)
-        delParams.gravity = android.view.Gravity.END or android.view.Gravity.TOP
+        val delParams = FrameLayout.LayoutParams(delSize, delSize)
+        delParams.gravity = Gravity.END or Gravity.TOP
         delBtn.layoutParams = delParams
         delBtn.setPadding(0, 0, 0, 0)
         delBtn.background = null
@@ -379,7 +381,7 @@ class CameraCaptureActivity : AppCompatActivity() {
         // Assumes strip children are in the same order as capturedPhotos; child 0 is the ImageView
         // because it is added before the delete button.
         if (index >= thumbnailStrip.childCount) return
-        val container = thumbnailStrip.getChildAt(index) as? android.widget.FrameLayout ?: return
+        val container = thumbnailStrip.getChildAt(index) as? FrameLayout ?: return
         val imgView = container.getChildAt(0) as? ImageView ?: return
         val bitmap = BitmapFactory.decodeFile(path)
         imgView.setImageBitmap(bitmap)

@@ -2,6 +2,7 @@ package com.example.scanpack
 
 import android.app.Application
 import android.provider.Settings
+import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -84,7 +85,7 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                 try {
                     callback(true, "记录保存成功，本地存档完成。")
                 } catch (e: Exception) {
-                    android.util.Log.e("ShipmentVM", "saveShipment callback crash", e)
+                    Log.e("ShipmentVM", "saveShipment callback crash", e)
                 }
                 // Photos are cleared only after a successful insert; on failure the list is kept
                 // so the user can retry.
@@ -93,7 +94,7 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                 try {
                     callback(false, "保存失败：${e.message}")
                 } catch (ex: Exception) {
-                    android.util.Log.e("ShipmentVM", "saveShipment error callback crash", ex)
+                    Log.e("ShipmentVM", "saveShipment error callback crash", ex)
                 }
             }
         }
@@ -181,14 +182,14 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                         try {
                             callback(true, "云端同步完成！")
                         } catch (e: Exception) {
-                            android.util.Log.e("ShipmentVM", "upload callback crash", e)
+                            Log.e("ShipmentVM", "upload callback crash", e)
                         }
                     } else {
                         shipmentDao.updateSyncStatus(localId, "FAILED", null)
                         try {
                             callback(false, "服务器上传异常，请稍后重试")
                         } catch (e: Exception) {
-                            android.util.Log.e("ShipmentVM", "upload callback crash", e)
+                            Log.e("ShipmentVM", "upload callback crash", e)
                         }
                     }
                 } catch (netEx: Exception) {
@@ -198,7 +199,7 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                     try {
                         callback(false, "服务器上传异常：${netEx.message}")
                     } catch (e: Exception) {
-                        android.util.Log.e("ShipmentVM", "upload error callback crash", e)
+                        Log.e("ShipmentVM", "upload error callback crash", e)
                     }
                 }
 
@@ -210,7 +211,7 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                 try {
                     callback(false, "保存失败：${e.message}")
                 } catch (ex: Exception) {
-                    android.util.Log.e("ShipmentVM", "saveAndUpload error callback crash", ex)
+                    Log.e("ShipmentVM", "saveAndUpload error callback crash", ex)
                 }
             }
         }
